@@ -247,7 +247,7 @@ public class SynoTo extends JavaPlugin implements Listener {
             if (guild != null) {
                 String discordId = playerDiscordIds.get(playerUuid);
                 guild.retrieveMemberById(discordId).queue(member -> {
-                    if (member != null && member.getVoiceState().inVoiceChannel() &&
+                    if (member != null && member.getVoiceState().inAudioChannel() &&
                             member.getVoiceState().getChannel().getId().equals(lobbyChannelId)) {
                         // Server mute them in the lobby
                         member.mute(true).queue(
@@ -282,7 +282,7 @@ public class SynoTo extends JavaPlugin implements Listener {
             Guild guild = jda.getGuildById(guildId);
             if (guild != null) {
                 Member member = guild.getMemberById(discordId);
-                if (member != null && member.getVoiceState().inVoiceChannel() &&
+                if (member != null && member.getVoiceState().inAudioChannel() &&
                         !member.getVoiceState().getChannel().getId().equals(lobbyChannelId)) {
                     VoiceChannel lobbyChannel = guild.getVoiceChannelById(lobbyChannelId);
                     if (lobbyChannel != null) {
@@ -494,7 +494,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                         player.sendMessage("§a[SynoTo] §fDiscord connection check:");
                         player.sendMessage("§a[SynoTo] §f- Discord account linked: §aYES");
                         player.sendMessage("§a[SynoTo] §f- Discord username: §a" + member.getUser().getName());
-                        player.sendMessage("§a[SynoTo] §f- In voice channel: §a" + (member.getVoiceState().inVoiceChannel() ? member.getVoiceState().getChannel().getName() : "NO"));
+                        player.sendMessage("§a[SynoTo] §f- In voice channel: §a" + (member.getVoiceState().inAudioChannel() ? member.getVoiceState().getChannel().getName() : "NO"));
 
                         // Get category/channel status
                         Category category = guild.getCategoryById(categoryId);
@@ -557,7 +557,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                                                     Collections.emptyList())
                                             .queue(
                                                     permSuccess -> {
-                                                        if (member.getVoiceState().inVoiceChannel()) {
+                                                        if (member.getVoiceState().inAudioChannel()) {
                                                             // Move member to channel and explicitly unmute for test
                                                             guild.moveVoiceMember(member, channel).queue(
                                                                     success -> {
@@ -771,7 +771,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                         String discordId = playerDiscordIds.get(memberUuid);
                         Member member = guild.getMemberById(discordId);
 
-                        if (member != null && member.getVoiceState().inVoiceChannel() &&
+                        if (member != null && member.getVoiceState().inAudioChannel() &&
                                 member.getVoiceState().getChannel().getId().equals(channelId)) {
 
                             // Move to lobby followed by muting
@@ -886,7 +886,7 @@ public class SynoTo extends JavaPlugin implements Listener {
             String discordId = playerDiscordIds.get(lastMemberUuid);
             Member member = guild.getMemberById(discordId);
 
-            if (member != null && member.getVoiceState().inVoiceChannel() &&
+            if (member != null && member.getVoiceState().inAudioChannel() &&
                     member.getVoiceState().getChannel().getId().equals(channel.getId())) {
 
                 // Move back to lobby
@@ -942,7 +942,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                             }
 
                             // Only attempt to move if in a voice channel
-                            if (member.getVoiceState().inVoiceChannel()) {
+                            if (member.getVoiceState().inAudioChannel()) {
                                 try {
                                     guild.moveVoiceMember(member, lobbyChannel).queue(
                                             success -> {
@@ -1013,7 +1013,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                                                         }
 
                                                         // Only attempt to move if the member is in a voice channel
-                                                        if (member.getVoiceState().inVoiceChannel()) {
+                                                        if (member.getVoiceState().inAudioChannel()) {
                                                             guild.moveVoiceMember(member, finalChannel).queue(
                                                                     moveSuccess -> {
                                                                         member.mute(false).queue(
@@ -1065,7 +1065,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                     String discordId = playerDiscordIds.get(playerUuid);
                     Member member = guild.getMemberById(discordId);
 
-                    if (member != null && lobbyChannel != null && member.getVoiceState().inVoiceChannel()) {
+                    if (member != null && lobbyChannel != null && member.getVoiceState().inAudioChannel()) {
                         try {
                             // Move back to lobby in a blocking fashion first to ensure the move happens
                             guild.moveVoiceMember(member, lobbyChannel).complete();
@@ -1092,7 +1092,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                             String discordId = playerDiscordIds.get(remainingUuid);
                             Member member = guild.getMemberById(discordId);
 
-                            if (member != null && lobbyChannel != null && member.getVoiceState().inVoiceChannel()) {
+                            if (member != null && lobbyChannel != null && member.getVoiceState().inAudioChannel()) {
                                 try {
                                     // Move to lobby in a blocking fashion
                                     guild.moveVoiceMember(member, lobbyChannel).complete();
