@@ -66,6 +66,8 @@ public class MinecraftServer implements Server {
             server.console(line.trim());
         }
         server.stop();
+        Thread.sleep(2000); // the time a server takes to save its worlds: the bot's last requests land meanwhile
+        server.print(discord.describe());
         System.exit(0);
     }
 

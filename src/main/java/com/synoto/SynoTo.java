@@ -1166,31 +1166,22 @@ public class SynoTo extends JavaPlugin implements Listener {
                 List<Member> membersToMove = new ArrayList<>(channel.getMembers());
                 for (Member member : membersToMove) {
                     // Add explicit error handling for each member move
-                    guild.moveVoiceMember(member, lobbyChannel).queue(
-                            success -> {
-                                // Server mute them in the lobby
-                                if (member.getVoiceState().getChannel().getId().equals(lobbyChannelId)) {
-                                    member.mute(true).queue();
-                                }
-                            },
-                            error -> getLogger().warning("Failed to move member during cleanup: " + error.getMessage())
-                    );
+                    try {
+                        // Move in a blocking fashion: on disable no task may run later, and the channel must be empty first
+                        guild.moveVoiceMember(member, lobbyChannel).complete();
+                        // Server mute them in the lobby
+                        if (member.getVoiceState().getChannel().getId().equals(lobbyChannelId)) {
+                            member.mute(true).queue();
+                        }
+                    } catch (Exception error) {
+                        getLogger().warning("Failed to move member during cleanup: " + error.getMessage());
+                    }
                 }
 
-                // Delete channels after a delay to allow moves to complete
-                if (!membersToMove.isEmpty()) {
-                    getServer().getScheduler().runTaskLaterAsynchronously(this, () -> {
-                        channel.delete().queue(
-                                success -> getLogger().info("Cleaned up voice channel: " + channel.getName()),
-                                error -> getLogger().warning("Failed to delete channel during cleanup: " + error.getMessage())
-                        );
-                    }, 20L); // Delay channel deletion by 1 second
-                } else {
-                    channel.delete().queue(
-                            success -> getLogger().info("Cleaned up voice channel: " + channel.getName()),
-                            error -> getLogger().warning("Failed to delete channel during cleanup: " + error.getMessage())
-                    );
-                }
+                channel.delete().queue(
+                        success -> getLogger().info("Cleaned up voice channel: " + channel.getName()),
+                        error -> getLogger().warning("Failed to delete channel during cleanup: " + error.getMessage())
+                );
             }
         }
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -23,7 +24,7 @@ class Harness {
     static final String BOB = "900000000000000202";
     static final String CAROL = "900000000000000203";
 
-    private static DiscordServer discord;
+    static DiscordServer discord;
 
     final File folder;
     MinecraftServer server;
@@ -66,15 +67,23 @@ class Harness {
         return this;
     }
 
-    /** The players alice, bob, ... join, are linked to their members, sit in the lobby, and alice is opped. */
+    /** These players join (100 blocks apart) and are linked, their members sit in the lobby, alice is opped and fixes the lobby (all muted). */
     Harness linkedInLobby(String... names) {
-        for (String name : names) {
-            String member = member(name);
-            console("join " + name, name + ": /linkdiscord " + member);
+        for (int i = 0; i < names.length; i++) {
+            String name = names[i];
+            console("join " + name, "move " + name + " " + 100 * i + " 64 0", name + ": /linkdiscord " + member(name));
             await(name + " linked", () -> told(name, "linked successfully"));
-            console("voice " + member + " SynoTo-Lobby");
+            console("voice " + member(name) + " SynoTo-Lobby");
         }
-        return console("op alice");
+        console("op alice", "alice: /voicechattest fix");
+        await("lobby muted", () -> Arrays.stream(names).allMatch(name -> discord.isMuted(member(name))));
+        return this;
+    }
+
+    /** The name of the voice channel this member sits in, or "none". */
+    static String channelOf(String member) {
+        String channel = discord.voiceChannelOf(member);
+        return channel == null ? "none" : discord.channel(channel).getString("name");
     }
 
     static String member(String name) {

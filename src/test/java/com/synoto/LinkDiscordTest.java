@@ -1,32 +1,15 @@
 package com.synoto;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LinkDiscordTest {
-    @TempDir
-    Path folder;
-    Harness synoto;
-
-    @BeforeEach
-    void start() throws Exception {
-        synoto = new Harness(folder, Harness.TOKEN).start();
-    }
-
-    @AfterEach
-    void stop() {
-        synoto.stop();
-    }
-
+class LinkDiscordTest extends StartedTest {
     @Test
     void linkIsSavedAndLoadedAgainAfterRestart() throws Exception {
         synoto.console("join alice", "alice: /linkdiscord " + Harness.ALICE);
@@ -45,5 +28,14 @@ class LinkDiscordTest {
         synoto.console("join alice", "alice: /linkdiscord 123456789");
         Harness.await("refusal", () -> synoto.told("alice", "Invalid Discord ID"));
         assertFalse(synoto.config().contains("player_links"));
+    }
+
+    @Test
+    void wrongArgumentCountAndConsoleAreRefused() {
+        synoto.console("join alice", "alice: /linkdiscord", "alice: /linkdiscord " + Harness.ALICE + " 2", "/linkdiscord " + Harness.ALICE);
+        assertEquals(2, synoto.server.transcript().stream()
+                .filter(line -> line.equals("[to alice] §c[SynoTo] §fUsage: /linkdiscord <your_discord_id>")).count());
+        assertTrue(synoto.printed("This command can only be used by players!"));
+        assertFalse(synoto.told("alice", "linked successfully"));
     }
 }

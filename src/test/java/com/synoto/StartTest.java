@@ -48,7 +48,7 @@ class StartTest {
 
         assertTrue(synoto.printed("Failed to connect to Discord"));
         assertFalse(synoto.plugin.isEnabled());
-        assertNull(Harness.discord().channel("SynoTo"));
+        assertNull(Harness.discord.channel("SynoTo"));
     }
 
     @Test
@@ -56,8 +56,8 @@ class StartTest {
         synoto = new Harness(folder, Harness.TOKEN).start();
         assertTrue(synoto.printed("SynoTo has been enabled!"));
 
-        DataObject category = Harness.discord().channel("SynoTo");
-        DataObject lobby = Harness.discord().channel("SynoTo-Lobby");
+        DataObject category = Harness.discord.channel("SynoTo");
+        DataObject lobby = Harness.discord.channel("SynoTo-Lobby");
         assertEquals(category.getString("id"), lobby.getString("parent_id"));
         FileConfiguration config = synoto.config();
         assertEquals(category.getString("id"), config.getString("discord.category_id"));
@@ -70,7 +70,7 @@ class StartTest {
 
         synoto.stop();
         synoto.start();
-        assertEquals(lobby.getString("id"), Harness.discord().channel("SynoTo-Lobby").getString("id"));
+        assertEquals(lobby.getString("id"), Harness.discord.channel("SynoTo-Lobby").getString("id"));
         assertEquals(lobby.getString("id"), synoto.config().getString("discord.lobby_channel_id"));
 
         synoto.stop();
@@ -78,8 +78,20 @@ class StartTest {
         new OkHttpClient().newCall(new Request.Builder().url("https://discord.com/api/v10/channels/" + lobby.getString("id"))
                 .header("Authorization", "Bot " + Harness.TOKEN).delete().build()).execute().close();
         synoto.start();
-        DataObject newLobby = Harness.discord().channel("SynoTo-Lobby");
+        DataObject newLobby = Harness.discord.channel("SynoTo-Lobby");
         assertNotEquals(lobby.getString("id"), newLobby.getString("id"));
         assertEquals(newLobby.getString("id"), synoto.config().getString("discord.lobby_channel_id"));
+    }
+
+    @Test
+    void stopEmptiesTheCategorysOtherChannelsIntoTheLobby() throws Exception {
+        synoto = new Harness(folder, Harness.TOKEN).start();
+        synoto.linkedInLobby("alice").console("alice: /voicechattest solo");
+        Harness.await("alice in the test channel", () -> synoto.told("alice", "You have been moved to the test channel!"));
+
+        synoto.stop();
+        Harness.await("alice back in the lobby, the test channel deleted",
+                () -> Harness.channelOf(Harness.ALICE).equals("SynoTo-Lobby") && Harness.discord.channel("Test-") == null);
+        assertTrue(synoto.printed("SynoTo has been disabled!"));
     }
 }
