@@ -174,7 +174,7 @@ public class MinecraftServer implements Server {
     }
 
     private World world(String name) {
-        return worlds.computeIfAbsent(name, World::new);
+        return worlds.computeIfAbsent(name, key -> new World());
     }
 
     public void print(String line) {

@@ -1,14 +1,6 @@
-// Stand-in for the Bukkit API's World (the real API is not served here): one instance per world name.
+// Stand-in for the Bukkit API's World (the real API is not served here): the server stand-in keeps one instance
+// per world name, so that equals() tells whether two players stand in the same world.
 package org.bukkit;
 
 public class World {
-    private final String name;
-
-    public World(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
