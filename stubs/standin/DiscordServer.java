@@ -271,9 +271,14 @@ public class DiscordServer {
     // Sends an event to every session, then waits a little, so that JDA's cache has it before the REST answer.
     private void dispatch(String type, DataObject data) throws InterruptedException {
         for (WebSocket session : sessions) {
-            session.send(DataObject.empty().put("op", 0).put("t", type).put("s", sequence.incrementAndGet()).put("d", data).toString());
+            session.send(event(type, data));
         }
         Thread.sleep(GAP_MILLIS);
+    }
+
+    // A gateway event frame (op 0) with the next sequence number.
+    private String event(String type, DataObject data) {
+        return DataObject.empty().put("op", 0).put("t", type).put("s", sequence.incrementAndGet()).put("d", data).toString();
     }
 
     private synchronized DataObject guildCreate() {
@@ -326,10 +331,6 @@ public class DiscordServer {
             webSocket.send(event("READY", ready));
             webSocket.send(event("GUILD_CREATE", guildCreate()));
             sessions.add(webSocket);
-        }
-
-        private String event(String type, DataObject data) {
-            return DataObject.empty().put("op", 0).put("t", type).put("s", sequence.incrementAndGet()).put("d", data).toString();
         }
 
         @Override
