@@ -272,7 +272,7 @@ public class SynoTo extends JavaPlugin implements Listener {
             Set<UUID> members = entry.getValue();
 
             if (members.contains(playerUuid)) {
-                removePlayerFromGroup(playerUuid, groupId);
+                getServer().getScheduler().runTaskAsynchronously(this, () -> removePlayerFromGroup(playerUuid, groupId));
             }
         }
 
@@ -315,7 +315,7 @@ public class SynoTo extends JavaPlugin implements Listener {
         }
     }
 
-    public void checkAllPlayersProximity() {
+    public synchronized void checkAllPlayersProximity() {
         // Only process if there are at least 2 players with Discord links
         List<Player> onlinePlayers = new ArrayList<>(getServer().getOnlinePlayers());
         List<Player> linkedPlayers = onlinePlayers.stream()
@@ -343,7 +343,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                 continue;
             }
 
-            Set<UUID> newGroup = new HashSet<>();
+            Set<UUID> newGroup = ConcurrentHashMap.newKeySet();
             newGroup.add(playerUuid);
             processedPlayers.add(playerUuid);
 
@@ -718,6 +718,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                                 // Just add ONE new member to avoid rate limits
                                 UUID memberUuid = newMembers.iterator().next();
                                 addPlayerToChannel(guild, channel, memberUuid);
+                                existingMembers.add(memberUuid);
                                 operationDone = true;
                                 break; // Exit after ONE operation
                             } else {
@@ -728,6 +729,7 @@ public class SynoTo extends JavaPlugin implements Listener {
                                     // Just remove ONE member to avoid rate limits
                                     UUID leftUuid = leftMembers.iterator().next();
                                     movePlayerToLobby(guild, lobbyChannel, leftUuid);
+                                    existingMembers.remove(leftUuid);
                                     operationDone = true;
                                     break; // Exit after ONE operation
                                 }
@@ -1215,22 +1217,26 @@ public class SynoTo extends JavaPlugin implements Listener {
             }
 
             // Verify the Discord ID exists in the guild
-            guild.retrieveMemberById(discordId).queue(
-                    member -> {
-                        if (member != null) {
-                            playerDiscordIds.put(player.getUniqueId(), discordId);
-                            player.sendMessage("§a[SynoTo] §fYour Discord account has been linked successfully!");
-                            player.sendMessage("§a[SynoTo] §fJoin the SynoTo-Lobby voice channel in Discord to use proximity voice chat.");
+            try {
+                guild.retrieveMemberById(discordId).queue(
+                        member -> {
+                            if (member != null) {
+                                playerDiscordIds.put(player.getUniqueId(), discordId);
+                                player.sendMessage("§a[SynoTo] §fYour Discord account has been linked successfully!");
+                                player.sendMessage("§a[SynoTo] §fJoin the SynoTo-Lobby voice channel in Discord to use proximity voice chat.");
 
-                            // Save link to config
-                            getConfig().set("player_links." + player.getUniqueId().toString(), discordId);
-                            saveConfig();
-                        } else {
-                            player.sendMessage("§c[SynoTo] §fError: Discord user not found in the server. Make sure you're in the Discord server and the ID is correct.");
-                        }
-                    },
-                    error -> player.sendMessage("§c[SynoTo] §fError: Invalid Discord ID. Please make sure the ID is correct.")
-            );
+                                // Save link to config
+                                getConfig().set("player_links." + player.getUniqueId().toString(), discordId);
+                                saveConfig();
+                            } else {
+                                player.sendMessage("§c[SynoTo] §fError: Discord user not found in the server. Make sure you're in the Discord server and the ID is correct.");
+                            }
+                        },
+                        error -> player.sendMessage("§c[SynoTo] §fError: Invalid Discord ID. Please make sure the ID is correct.")
+                );
+            } catch (NumberFormatException e) {
+                player.sendMessage("§c[SynoTo] §fError: Invalid Discord ID. Please make sure the ID is correct.");
+            }
 
             return true;
         }

@@ -23,6 +23,7 @@ class Harness {
     static final String ALICE = "900000000000000201";
     static final String BOB = "900000000000000202";
     static final String CAROL = "900000000000000203";
+    static final String DAVE = "900000000000000204";
 
     static DiscordServer discord;
 
@@ -90,7 +91,8 @@ class Harness {
         return switch (name) {
             case "alice" -> ALICE;
             case "bob" -> BOB;
-            default -> CAROL;
+            case "carol" -> CAROL;
+            default -> DAVE;
         };
     }
 
