@@ -1169,21 +1169,24 @@ public class SynoTo extends JavaPlugin implements Listener {
                 for (Member member : membersToMove) {
                     // Add explicit error handling for each member move
                     try {
-                        // Move in a blocking fashion: on disable no task may run later, and the channel must be empty first
+                        // Move and mute in a blocking fashion: on disable no task may run later, a request queued
+                        // just before JDA shuts down may be dropped, and the channel must be empty first
                         guild.moveVoiceMember(member, lobbyChannel).complete();
                         // Server mute them in the lobby
                         if (member.getVoiceState().getChannel().getId().equals(lobbyChannelId)) {
-                            member.mute(true).queue();
+                            member.mute(true).complete();
                         }
                     } catch (Exception error) {
                         getLogger().warning("Failed to move member during cleanup: " + error.getMessage());
                     }
                 }
 
-                channel.delete().queue(
-                        success -> getLogger().info("Cleaned up voice channel: " + channel.getName()),
-                        error -> getLogger().warning("Failed to delete channel during cleanup: " + error.getMessage())
-                );
+                try {
+                    channel.delete().complete();
+                    getLogger().info("Cleaned up voice channel: " + channel.getName());
+                } catch (Exception error) {
+                    getLogger().warning("Failed to delete channel during cleanup: " + error.getMessage());
+                }
             }
         }
 
