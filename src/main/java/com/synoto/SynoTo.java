@@ -857,15 +857,15 @@ public class SynoTo extends JavaPlugin implements Listener {
                                                     addPlayerToChannel(guild, channel, firstMemberUuid);
 
                                                     // Schedule remaining members to be added with delay
-                                                    final int[] delay = {1};
+                                                    int delay = 1;
                                                     while (iterator.hasNext()) {
                                                         UUID memberUuid = iterator.next();
-                                                        final int finalDelay = delay[0];
+                                                        final int finalDelay = delay;
                                                         getServer().getScheduler().runTaskLaterAsynchronously(this, () ->
                                                                         addPlayerToChannel(guild, guild.getVoiceChannelById(channel.getId()), memberUuid),
                                                                 finalDelay * 20L // Add one player per second
                                                         );
-                                                        delay[0]++;
+                                                        delay++;
                                                     }
                                                 }
                                             }
